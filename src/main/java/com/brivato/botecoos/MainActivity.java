@@ -23,6 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Opens the store's panel from the store's own server. Without a saved server it shows the setup
  * screen; with one it connects at once, with a status panel over the WebView until the page shows.
@@ -30,8 +33,10 @@ import android.widget.TextView;
 public class MainActivity extends Activity {
     private final ConnectionRecovery recovery = new ConnectionRecovery();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final ExecutorService worker = Executors.newCachedThreadPool();
     private SharedPreferences settings;
     private String server;
+    private volatile UiAssetStore assets;
     private WebView web;
     private View panel;
     private TextView title, hint;
@@ -71,6 +76,7 @@ public class MainActivity extends Activity {
 
     private void connect(String address) {
         server = address;
+        assets = new UiAssetStore(this, address);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
@@ -136,7 +142,20 @@ public class MainActivity extends Activity {
         }
 
         @Override public void onPageFinished(WebView view, String url) {
-            if (recovery.complete(token, url)) panel.setVisibility(View.GONE);
+            if (!recovery.complete(token, url)) return;
+            panel.setVisibility(View.GONE);
+            // A failed warm-up is dropped: the next navigation refreshes the manifest again.
+            UiAssetStore store = assets;
+            worker.execute(() -> {
+                try { store.warm((done, total) -> recovery.current(token)); } catch (Exception ignored) {}
+            });
+        }
+
+        /** Runs off the UI thread: a main-frame request refreshes the manifest first. */
+        @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            UiAssetStore store = assets;
+            if (request.isForMainFrame()) store.navigation();
+            return store.intercept(request);
         }
 
         @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
