@@ -1,7 +1,10 @@
 package com.brivato.botecoos;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -10,6 +13,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -23,8 +28,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 /**
  * Opens the store's panel from the store's own server. Without a saved server it shows the setup
@@ -34,8 +42,10 @@ public class MainActivity extends Activity {
     private final ConnectionRecovery recovery = new ConnectionRecovery();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newCachedThreadPool();
-    private SharedPreferences settings;
-    private String server;
+    private SharedPreferences settings, tracking;
+    private String server, selectedDelivery;
+    private int selection;
+    private Intent pendingTracking;
     private volatile UiAssetStore assets;
     private WebView web;
     private View panel;
@@ -44,6 +54,7 @@ public class MainActivity extends Activity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         settings = getSharedPreferences("connection", MODE_PRIVATE);
+        tracking = getSharedPreferences("delivery_tracking", MODE_PRIVATE);
         String saved = settings.getString("server", null);
         if (saved == null) showSetup(); else connect(saved);
     }
@@ -80,6 +91,7 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
+        web.addJavascriptInterface(new Bridge(), "BotecoOS");
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.coco_loco_logo);
         title = text("", 20);
@@ -173,6 +185,61 @@ public class MainActivity extends Activity {
             if (recovery.sslFailure(token, error.getUrl()))
                 show(R.string.connection_ssl_title, R.string.connection_ssl_hint);
         }
+    }
+
+    /** The panel's calls. They arrive on the WebView's bridge thread and move to the UI thread. */
+    public final class Bridge {
+        @JavascriptInterface public void startDeliveryTracking(String deliveryId) { runOnUiThread(() -> startTracking(deliveryId)); }
+
+        @JavascriptInterface public void stopDeliveryTracking() { runOnUiThread(() -> stopTracking()); }
+    }
+
+    /** Shares the location only when the server confirms, for the latest request, a courier on this active delivery. */
+    private void startTracking(String delivery) {
+        tracking.edit().putBoolean("enabled", true).putString("delivery", delivery).apply();
+        int request = ++selection;
+        selectedDelivery = delivery;
+        String address = server, cookie = CookieManager.getInstance().getCookie(address);
+        worker.execute(() -> {
+            JSONObject answer;
+            try {
+                answer = new JSONObject(TrackingService.request(address, "/api/delivery/location?deliveryId="
+                    + URLEncoder.encode(delivery, "UTF-8"), "GET", cookie, null));
+            } catch (Exception error) { answer = new JSONObject(); }
+            JSONObject state = answer;
+            runOnUiThread(() -> {
+                if (!TrackingPolicy.currentSelection(request, selection, delivery, selectedDelivery)) return;
+                if (!TrackingPolicy.allowed(state.optString("role"), delivery, tracking.getString("delivery", null),
+                        state.optString("status"), state.optString("state", null))) {
+                    tracking.edit().putBoolean("enabled", false).remove("delivery").apply();
+                    return;
+                }
+                Intent start = new Intent(this, TrackingService.class)
+                    .putExtra("server", address).putExtra("cookie", cookie).putExtra("delivery", delivery);
+                if (locationGranted()) startForegroundService(start);
+                else {
+                    pendingTracking = start;
+                    requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                }
+            });
+        });
+    }
+
+    /** Drops any answer still pending; the service's STOP clears the preference. */
+    private void stopTracking() {
+        selection++;
+        pendingTracking = null;
+        startService(new Intent(this, TrackingService.class).setAction("STOP"));
+    }
+
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        if (pendingTracking != null && locationGranted()) startForegroundService(pendingTracking);
+        pendingTracking = null;
+    }
+
+    private boolean locationGranted() {
+        return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override public void onBackPressed() {
