@@ -54,7 +54,6 @@ public final class StoreServer {
 
     private static void page(HttpExchange exchange, Path folder) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        Path file = files(folder).get(path);
         String session = parameter(exchange.getRequestURI().getRawQuery(), "session");
         if (!"GET".equals(exchange.getRequestMethod())) send(exchange, 405, "text/plain", "");
         else if (path.equals("/")) {
@@ -64,8 +63,11 @@ public final class StoreServer {
             send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(folder.resolve("index.html")));
         }
         else if (path.equals("/assets/ui-manifest.json")) send(exchange, 200, "application/json", manifest(folder));
-        else if (file != null) send(exchange, 200, type(file), Files.readAllBytes(file));
-        else send(exchange, 404, "text/plain", "");
+        else {
+            Path file = files(folder).get(path);
+            if (file != null) send(exchange, 200, type(file), Files.readAllBytes(file));
+            else send(exchange, 404, "text/plain", "");
+        }
     }
 
     /**
