@@ -46,10 +46,12 @@ public class TrackingService extends Service implements LocationListener {
     @Override public int onStartCommand(Intent intent,int flags,int id){
         // A null intent or a STOP action ends sharing.
         if(intent==null || "STOP".equals(intent.getAction())) { stopSharing(); return START_NOT_STICKY; }
-        this.server=intent.getStringExtra("server"); this.cookie=intent.getStringExtra("cookie"); this.delivery=intent.getStringExtra("delivery");
+        String nextServer=intent.getStringExtra("server"), nextCookie=intent.getStringExtra("cookie"), nextDelivery=intent.getStringExtra("delivery");
         // Starts only when the stored preference is enabled and names the same delivery as the
-        // intent.
-        android.content.SharedPreferences status=getSharedPreferences("delivery_tracking",MODE_PRIVATE); if(server==null||cookie==null||delivery==null||!status.getBoolean("enabled",false)||!delivery.equals(status.getString("delivery",null))){ stopSharing(); return START_NOT_STICKY; }
+        // intent. A refused request keeps the fields of a delivery already shared, so the stop
+        // clears and deletes that one.
+        android.content.SharedPreferences status=getSharedPreferences("delivery_tracking",MODE_PRIVATE); if(nextServer==null||nextCookie==null||nextDelivery==null||!status.getBoolean("enabled",false)||!nextDelivery.equals(status.getString("delivery",null))){ if(delivery==null){ server=nextServer; cookie=nextCookie; delivery=nextDelivery; } stopSharing(); return START_NOT_STICKY; }
+        this.server=nextServer; this.cookie=nextCookie; this.delivery=nextDelivery;
         // Starts the 120 s verification window at service start.
         lastVerified=android.os.SystemClock.elapsedRealtime();
         NotificationManager notifications=getSystemService(NotificationManager.class); NotificationChannel channel=new NotificationChannel("delivery-location","Localização da entrega",NotificationManager.IMPORTANCE_LOW); notifications.createNotificationChannel(channel);

@@ -131,6 +131,8 @@ public class DeliveryTrackingTest {
         fix();
         await(() -> printed.toString().contains("Entrega 1001: -23.5, -46.6 (± 5 m)"));
         assertFalse(shadowOf(sharing.get()).isStoppedBySelf());
+        sharing.withIntent(new Intent().putExtra("server", origin).putExtra("delivery", "1002")).startCommand(0, 2);
+        assertTrue(cleared() && shadowOf(sharing.get()).isStoppedBySelf());
 
         deliveryIs("in_transit,closed");
         ServiceController<TrackingService> inactive = share("session=e1");
