@@ -75,10 +75,10 @@ public final class UiAssetStore {
     if(files.length()>512)throw new IOException("Catálogo de arquivos muito grande.");
     Map<String,Entry>out=new LinkedHashMap<>();Iterator<String>keys=files.keys();long total=0;
     while(keys.hasNext()){String path=keys.next();JSONObject f=files.getJSONObject(path);String sha=f.getString("sha256"),type=f.getString("mime");long size=f.getLong("size");
-      if(!AssetPolicy.path(path)||!AssetPolicy.hash(sha)||size<0||size>8_000_000||!type.matches("(?:application/javascript|text/css|font/woff2|image/(?:png|webp|jpeg|svg\\+xml))"))throw new IOException("Arquivo fora do pacote público.");
+      if(!AssetPolicy.path(path)||!AssetPolicy.hash(sha)||size<0||size>AssetPolicy.MAX_FILE||!type.matches("(?:application/javascript|text/css|font/woff2|image/(?:png|webp|jpeg|svg\\+xml))"))throw new IOException("Arquivo fora do pacote público.");
       // The size is capped at 8,000,000 above, so the int cast cannot overflow. The running total
       // is kept as a long.
-      total+=size;if(total>64_000_000)throw new IOException("Pacote maior que o limite local.");out.put(path,new Entry(sha,type,(int)size));}
+      total+=size;if(total>AssetPolicy.MAX_TOTAL)throw new IOException("Pacote maior que o limite local.");out.put(path,new Entry(sha,type,(int)size));}
     return Collections.unmodifiableMap(out);
   }
 
