@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 5: a courier shares the location for one delivery, against the store server stand-in. */
+/** A courier shares the location for one delivery, against the store server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTrackingTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

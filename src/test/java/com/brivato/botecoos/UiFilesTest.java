@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: the UI files, served from a copy checked against the server's manifest. */
+/** The UI files, served from a copy checked against the server's manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class UiFilesTest {
     private static final byte[] JS = "console.log('painel');".getBytes(StandardCharsets.UTF_8);
